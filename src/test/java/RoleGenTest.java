@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs RoleGen in a child java process, as a user does, on files written into a temporary folder.
+ */
+public class RoleGenTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	String output;
+
+	@Test
+	public void rewritesEjbJarAndWebXmlInSubfolders() throws Exception
+	{
+		File roles = write("roles.txt", "# the roles\n\nadmin\nclerk=alice,bob # clerks\n");
+		File web = write("d/war/WEB-INF/web.xml", "<web-app>\n  <security-role>\n    <role-name>old</role-name>\n"
+				+ "  </security-role>\n</web-app>\n");
+		String entity = "<entity>\n  <security-role-ref>\n    <role-name>old</role-name>\n    <role-link>old</role-link>\n"
+				+ "  </security-role-ref>\n</entity>\n";
+		File ejb = write("d/ejb/META-INF/ejb-jar.xml", "<ejb-jar>\n" + entity + entity
+				+ "<security-role>\n  <role-name>old</role-name>\n</security-role>\n</ejb-jar>\n");
+		assertEquals(0, run(roles.getPath(), tmp.getRoot() + "/d"));
+		for (String text : new String[] { read(web), read(ejb) }) {
+			assertFalse(text.contains("old"));
+			assertEquals(2, count(text, "</security-role>"));
+			assertEquals(1, count(text, "<security-role>\n    <role-name>admin</role-name>\n</security-role>"));
+			assertEquals(1, count(text, "<security-role>\n    <role-name>clerk</role-name>\n</security-role>"));
+		}
+		String ejbText = read(ejb);
+		assertEquals(4, count(ejbText, "</security-role-ref>"));
+		assertEquals(2, count(ejbText, "<role-name>admin</role-name>\n    <role-link>admin</role-link>"));
+		assertEquals(2, count(ejbText, "<role-name>clerk</role-name>\n    <role-link>clerk</role-link>"));
+		assertTrue(ejbText.endsWith("</entity>\n<security-role>\n    <role-name>admin</role-name>\n</security-role>\n"
+				+ "<security-role>\n    <role-name>clerk</role-name>\n</security-role>\n</ejb-jar>\n"));
+	}
+
+	@Test
+	public void rewritesWebLogicAssignments() throws Exception
+	{
+		File roles = write("roles.txt", "admin\nclerk=alice,bob\n");
+		File wl = write("d/META-INF/weblogic-ejb-jar.xml", "<weblogic-ejb-jar>\n  <security-role-assignment>\n"
+				+ "    <role-name>old</role-name>\n    <principal-name>old</principal-name>\n"
+				+ "  </security-role-assignment>\n</weblogic-ejb-jar>\n");
+		assertEquals(0, run(roles.getPath(), tmp.getRoot() + "/d"));
+		assertEquals("<weblogic-ejb-jar>\n<security-role-assignment>\n    <role-name>admin</role-name>\n"
+				+ "    <principal-name>admin</principal-name>\n</security-role-assignment>\n"
+				+ "<security-role-assignment>\n    <role-name>clerk</role-name>\n    <principal-name>alice</principal-name>\n"
+				+ "    <principal-name>bob</principal-name>\n</security-role-assignment>\n</weblogic-ejb-jar>\n", read(wl));
+	}
+
+	@Test
+	public void errorPaths() throws Exception
+	{
+		assertEquals(2, run("only-one"));
+		assertTrue(output.contains("RoleGen role-file descriptor-path"));
+
+		String plain = "<web-app>\n</web-app>\n";
+		File web = write("d/web.xml", plain);
+		assertEquals(1, run(write("none.txt", "# nothing\n\n   \n").getPath(), tmp.getRoot() + "/d"));
+		assertEquals(plain, read(web));
+
+		assertEquals(2, run(write("roles.txt", "admin\n").getPath(), tmp.getRoot() + "/d"));
+		assertTrue(output.contains("Made no changes"));
+	}
+
+	int run(String... args) throws Exception
+	{
+		String[] cmd = { System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "RoleGen" };
+		String[] all = new String[cmd.length + args.length];
+		System.arraycopy(cmd, 0, all, 0, cmd.length);
+		System.arraycopy(args, 0, all, cmd.length, args.length);
+		Process p = new ProcessBuilder(all).redirectErrorStream(true).start();
+		output = new String(p.getInputStream().readAllBytes());
+		return p.waitFor();
+	}
+
+	File write(String path, String text) throws Exception
+	{
+		File file = new File(tmp.getRoot(), path);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), text);
+		return file;
+	}
+
+	String read(File file) throws Exception
+	{
+		return Files.readString(file.toPath());
+	}
+
+	int count(String text, String part)
+	{
+		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+}
