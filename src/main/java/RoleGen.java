@@ -46,7 +46,7 @@ public class RoleGen
 				int comment = next.indexOf('#');
 				if (comment == -1) {
 					roles.add(next);
-				} else if (comment >= 2) {
+				} else if (comment >= 1) {
 					roles.add(next.substring(0, comment));
 				}
 			}
@@ -78,12 +78,10 @@ public class RoleGen
 	 */
 	static void fixupFolder(File folder) throws IOException
 	{
-		if (folder == null) {
+		if (!folder.isDirectory()) {
 			throw new IOException("Folder not found");
 		}
 		File[] files = folder.listFiles();
-		// A missing path or a plain file gives null, so nothing is processed and the run still
-		// exits OK.
 		if (files == null) {
 			return;
 		}
@@ -120,10 +118,10 @@ public class RoleGen
 		while ((s = r.readLine()) != null) {
 			
 			if (s.indexOf("<security-role>") >= 0) {
-				// Relies on a fixed layout in which the two lines after the opening tag are the
-				// description and the role name.
-				r.readLine();	// skipping <description>...</description>
-				r.readLine();	// skipping <role-name>...</role-name>
+				// Discards everything up to and including the closing tag.
+				while (r.readLine().indexOf("</security-role>") < 0) {
+					;
+				}
 				// Only the first security-role is replaced by the full role list; later ones are
 				// dropped.
 				if (written == false) {
@@ -142,9 +140,9 @@ public class RoleGen
 				}
 				
 			} else if (s.indexOf("<security-role-ref>") >= 0) {
-				r.readLine();	// skipping <description>...</description>
-				r.readLine();	// skipping <role-name>...</role-name>
-				r.readLine();	// skipping <role-link>...</role-link>
+				while (r.readLine().indexOf("</security-role-ref>") < 0) {
+					;
+				}
 				if (entityref == false) {
 					Iterator i = roles.iterator();
 					while (i.hasNext()) {

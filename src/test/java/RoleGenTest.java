@@ -22,26 +22,31 @@ public class RoleGenTest
 	@Test
 	public void rewritesEjbJarAndWebXmlInSubfolders() throws Exception
 	{
-		File roles = write("roles.txt", "# the roles\n\nadmin\nclerk=alice,bob # clerks\n");
-		File web = write("d/war/WEB-INF/web.xml", "<web-app>\n  <security-role>\n    <role-name>old</role-name>\n"
-				+ "  </security-role>\n</web-app>\n");
-		String entity = "<entity>\n  <security-role-ref>\n    <role-name>old</role-name>\n    <role-link>old</role-link>\n"
-				+ "  </security-role-ref>\n</entity>\n";
-		File ejb = write("d/ejb/META-INF/ejb-jar.xml", "<ejb-jar>\n" + entity + entity
+		File roles = write("roles.txt", "# the roles\n\nadmin\nclerk=alice,bob # clerks\na# readers\n");
+		File web = write("d/war/WEB-INF/web.xml", "<web-app>\n  <security-role>\n    <description>Old</description>\n"
+				+ "    <role-name>old</role-name>\n  </security-role>\n</web-app>\n");
+		String ref = "  <security-role-ref>\n    <role-name>old</role-name>\n    <role-link>old</role-link>\n  </security-role-ref>\n";
+		File ejb = write("d/ejb/META-INF/ejb-jar.xml", "<ejb-jar>\n<entity>\n" + ref.replace("    <role-name>",
+				"    <description>Old</description>\n    <role-name>") + "</entity>\n<entity>\n" + ref + "</entity>\n"
 				+ "<security-role>\n  <role-name>old</role-name>\n</security-role>\n</ejb-jar>\n");
 		assertEquals(0, run(roles.getPath(), tmp.getRoot() + "/d"));
-		for (String text : new String[] { read(web), read(ejb) }) {
+		String webText = read(web), ejbText = read(ejb);
+		for (String text : new String[] { webText, ejbText }) {
 			assertFalse(text.contains("old"));
-			assertEquals(2, count(text, "</security-role>"));
-			assertEquals(1, count(text, "<security-role>\n    <role-name>admin</role-name>\n</security-role>"));
-			assertEquals(1, count(text, "<security-role>\n    <role-name>clerk</role-name>\n</security-role>"));
+			assertEquals(3, count(text, "</security-role>"));
+			for (String role : new String[] { "admin", "clerk", "a" }) {
+				assertEquals(1, count(text, "<security-role>\n    <role-name>" + role + "</role-name>\n</security-role>"));
+			}
 		}
-		String ejbText = read(ejb);
-		assertEquals(4, count(ejbText, "</security-role-ref>"));
-		assertEquals(2, count(ejbText, "<role-name>admin</role-name>\n    <role-link>admin</role-link>"));
-		assertEquals(2, count(ejbText, "<role-name>clerk</role-name>\n    <role-link>clerk</role-link>"));
-		assertTrue(ejbText.endsWith("</entity>\n<security-role>\n    <role-name>admin</role-name>\n</security-role>\n"
-				+ "<security-role>\n    <role-name>clerk</role-name>\n</security-role>\n</ejb-jar>\n"));
+		assertEquals(6, count(ejbText, "</security-role-ref>"));
+		for (String role : new String[] { "admin", "clerk", "a" }) {
+			assertEquals(2, count(ejbText, "<role-name>" + role + "</role-name>\n    <role-link>" + role + "</role-link>"));
+		}
+
+		// A file that the tool wrote comes out the same when run through it again.
+		assertEquals(0, run(roles.getPath(), tmp.getRoot() + "/d"));
+		assertEquals(webText, read(web));
+		assertEquals(ejbText, read(ejb));
 	}
 
 	@Test
@@ -71,6 +76,9 @@ public class RoleGenTest
 
 		assertEquals(2, run(write("roles.txt", "admin\n").getPath(), tmp.getRoot() + "/d"));
 		assertTrue(output.contains("Made no changes"));
+
+		assertEquals(2, run(tmp.getRoot() + "/roles.txt", tmp.getRoot() + "/no-such-folder"));
+		assertTrue(output.contains("Folder not found"));
 	}
 
 	int run(String... args) throws Exception
