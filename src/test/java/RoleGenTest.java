@@ -31,15 +31,16 @@ public class RoleGenTest
 				+ "<security-role>\n  <role-name>old</role-name>\n</security-role>\n</ejb-jar>\n");
 		assertEquals(0, run(roles.getPath(), tmp.getRoot() + "/d"));
 		String webText = read(web), ejbText = read(ejb);
+		String[] names = { "admin", "clerk", "a" };
 		for (String text : new String[] { webText, ejbText }) {
 			assertFalse(text.contains("old"));
 			assertEquals(3, count(text, "</security-role>"));
-			for (String role : new String[] { "admin", "clerk", "a" }) {
+			for (String role : names) {
 				assertEquals(1, count(text, "<security-role>\n    <role-name>" + role + "</role-name>\n</security-role>"));
 			}
 		}
 		assertEquals(6, count(ejbText, "</security-role-ref>"));
-		for (String role : new String[] { "admin", "clerk", "a" }) {
+		for (String role : names) {
 			assertEquals(2, count(ejbText, "<role-name>" + role + "</role-name>\n    <role-link>" + role + "</role-link>"));
 		}
 
