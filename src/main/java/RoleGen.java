@@ -44,9 +44,9 @@ public class RoleGen
 					continue;
 				}
 				int comment = next.indexOf('#');
-				if (comment == -1) {
+				if (comment == -1 && getStringTokenizer(next).hasMoreTokens()) {
 					roles.add(next);
-				} else if (comment >= 1) {
+				} else if (comment >= 1 && getStringTokenizer(next.substring(0, comment)).hasMoreTokens()) {
 					roles.add(next.substring(0, comment));
 				}
 			}
@@ -119,8 +119,8 @@ public class RoleGen
 			
 			if (s.indexOf("<security-role>") >= 0) {
 				// Discards everything up to and including the closing tag.
-				while (r.readLine().indexOf("</security-role>") < 0) {
-					;
+				while (s.indexOf("</security-role>") < 0) {
+					s = r.readLine();
 				}
 				// Only the first security-role is replaced by the full role list; later ones are
 				// dropped.
@@ -128,8 +128,6 @@ public class RoleGen
 					Iterator i = roles.iterator();
 					while (i.hasNext()) {
 						StringTokenizer st = getStringTokenizer((String)i.next()); 
-						// A role line made only of delimiters, such as ",", has no token and
-						// throws NoSuchElementException.
 						String role = st.nextToken();
 						w.write("<security-role>\n");
 						w.write("    <role-name>" + role + "</role-name>\n");
@@ -140,8 +138,8 @@ public class RoleGen
 				}
 				
 			} else if (s.indexOf("<security-role-ref>") >= 0) {
-				while (r.readLine().indexOf("</security-role-ref>") < 0) {
-					;
+				while (s.indexOf("</security-role-ref>") < 0) {
+					s = r.readLine();
 				}
 				if (entityref == false) {
 					Iterator i = roles.iterator();
@@ -157,8 +155,9 @@ public class RoleGen
 					entityref = true;
 				}
 				
-			} else if (s.indexOf("<entity>") >= 0) {
-				// Each entity gets its own full set of role refs at its first security-role-ref.
+			} else if (s.indexOf("<entity>") >= 0 || s.indexOf("<session>") >= 0 || s.indexOf("<message-driven>") >= 0
+					|| s.indexOf("<servlet>") >= 0) {
+				// Each bean or servlet gets its own full set of role refs at its first security-role-ref.
 				entityref = false;
 				w.write(s);
 				w.write("\n");
@@ -209,8 +208,8 @@ public class RoleGen
 			if (s.indexOf("<security-role-assignment>") >= 0) {
 				// Discards everything up to and including the closing tag. If that tag never
 				// appears, readLine returns null and this throws NullPointerException.
-				while ((s = reader.readLine()).indexOf("</security-role-assignment>") < 0) {
-					;
+				while (s.indexOf("</security-role-assignment>") < 0) {
+					s = reader.readLine();
 				}
 				if (!written) {
 					Iterator i = roles.iterator();

@@ -23,12 +23,14 @@ public class RoleGenTest
 	public void rewritesEjbJarAndWebXmlInSubfolders() throws Exception
 	{
 		File roles = write("roles.txt", "# the roles\n\nadmin\nclerk=alice,bob # clerks\na# readers\n");
-		File web = write("d/war/WEB-INF/web.xml", "<web-app>\n  <security-role>\n    <description>Old</description>\n"
-				+ "    <role-name>old</role-name>\n  </security-role>\n</web-app>\n");
 		String ref = "  <security-role-ref>\n    <role-name>old</role-name>\n    <role-link>old</role-link>\n  </security-role-ref>\n";
+		File web = write("d/war/WEB-INF/web.xml", "<web-app>\n<servlet>\n" + ref + "</servlet>\n<servlet>\n"
+				+ ref.replaceAll("\n *<", "<") + "\n</servlet>\n  <security-role>\n    <description>Old</description>\n"
+				+ "    <role-name>old</role-name>\n  </security-role>\n</web-app>\n");
 		File ejb = write("d/ejb/META-INF/ejb-jar.xml", "<ejb-jar>\n<entity>\n" + ref.replace("    <role-name>",
-				"    <description>Old</description>\n    <role-name>") + "</entity>\n<entity>\n" + ref + "</entity>\n"
-				+ "<security-role>\n  <role-name>old</role-name>\n</security-role>\n</ejb-jar>\n");
+				"    <description>Old</description>\n    <role-name>") + "</entity>\n<session>\n" + ref + "</session>\n"
+				+ "<message-driven>\n" + ref + "</message-driven>\n"
+				+ "<security-role><role-name>old</role-name></security-role>\n</ejb-jar>\n");
 		assertEquals(0, run(roles.getPath(), tmp.getRoot() + "/d"));
 		String webText = read(web), ejbText = read(ejb);
 		String[] names = { "admin", "clerk", "a" };
@@ -39,9 +41,12 @@ public class RoleGenTest
 				assertEquals(1, count(text, "<security-role>\n    <role-name>" + role + "</role-name>\n</security-role>"));
 			}
 		}
-		assertEquals(6, count(ejbText, "</security-role-ref>"));
+		assertEquals(6, count(webText, "</security-role-ref>"));
+		assertEquals(9, count(ejbText, "</security-role-ref>"));
 		for (String role : names) {
-			assertEquals(2, count(ejbText, "<role-name>" + role + "</role-name>\n    <role-link>" + role + "</role-link>"));
+			String link = "<role-name>" + role + "</role-name>\n    <role-link>" + role + "</role-link>";
+			assertEquals(2, count(webText, link));
+			assertEquals(3, count(ejbText, link));
 		}
 
 		// A file that the tool wrote comes out the same when run through it again.
@@ -55,8 +60,8 @@ public class RoleGenTest
 	{
 		File roles = write("roles.txt", "admin\nclerk=alice,bob\n");
 		File wl = write("d/META-INF/weblogic-ejb-jar.xml", "<weblogic-ejb-jar>\n  <security-role-assignment>\n"
-				+ "    <role-name>old</role-name>\n    <principal-name>old</principal-name>\n"
-				+ "  </security-role-assignment>\n</weblogic-ejb-jar>\n");
+				+ "    <role-name>old</role-name>\n    <principal-name>old</principal-name>\n  </security-role-assignment>\n"
+				+ "  <security-role-assignment><role-name>old</role-name></security-role-assignment>\n</weblogic-ejb-jar>\n");
 		assertEquals(0, run(roles.getPath(), tmp.getRoot() + "/d"));
 		assertEquals("<weblogic-ejb-jar>\n<security-role-assignment>\n    <role-name>admin</role-name>\n"
 				+ "    <principal-name>admin</principal-name>\n</security-role-assignment>\n"
