@@ -216,7 +216,6 @@ public class RoleGen
 					while (i.hasNext()) {
 						StringTokenizer st = getStringTokenizer((String)i.next());
 						String role = st.nextToken();		// get base role
-						String principal = null;
 						w.write("<security-role-assignment>\n");
 						w.write("    <role-name>" + role + "</role-name>\n");
 						// A role with no principal tokens is assigned to a principal of the same
@@ -226,8 +225,7 @@ public class RoleGen
 							w.write("    <principal-name>" + role + "</principal-name>\n");
 						}
 						while (st.hasMoreTokens()) {
-							principal = st.nextToken();
-							w.write("    <principal-name>" + principal + "</principal-name>\n");
+							w.write("    <principal-name>" + st.nextToken() + "</principal-name>\n");
 						}
 						w.write("</security-role-assignment>\n");
 						cnt++;
@@ -264,7 +262,7 @@ public class RoleGen
 	 */
 	private static StringTokenizer getStringTokenizer(String role) {
 		final String DELIMETERS = " \t,;:=+";
-		return new StringTokenizer((String)role, DELIMETERS);
+		return new StringTokenizer(role, DELIMETERS);
 	}
 	
 	/**
